@@ -191,9 +191,9 @@ public class IabHelper {
 			listener.onIabPurchaseFinished(new IabResult(response, "Purchase not completed"), null);
 			return true;
 		}
-		String json = data.getStringExtra("INAPP_PURCHASE_DATA");
-		String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 		try {
+			String json = data.getStringExtra("INAPP_PURCHASE_DATA");
+			String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 			Purchase purchase = new Purchase(json, signature);
 			if (verify(json, signature)) {
 				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase verified"), purchase);
