@@ -244,8 +244,7 @@ public class SIGRaMatSlot extends Cocos2dxActivity {
 			        @Override
 			        public void run() {
 			            try {
-			                AdvertisingIdClient.Info adInfo = null;
-			                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mainActivity60.getApplicationContext());
+			                AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mainActivity60.getApplicationContext());
    
 			                final String id = adInfo != null ? adInfo.getId() : null;
 			                if (id!=null) {
@@ -307,18 +306,18 @@ public class SIGRaMatSlot extends Cocos2dxActivity {
 				
 				// params[0] must be an object with a string "ev" and an int "sum". params[1] is an
 				// object of extra event parameters.
-				String token = jsonParamArr.getJSONObject(0).toString();
-				 JSONObject jsonObject = new JSONObject(token);
+				String event = jsonParamArr.getJSONObject(0).toString();
+				 JSONObject jsonObject = new JSONObject(event);
 				 
-				 String logEvenName = jsonObject.getString("ev");
+				 String eventName = jsonObject.getString("ev");
 				 int sumValue = jsonObject.getInt("sum");
 				 
 				 String extra = jsonParamArr.getJSONObject(1).toString();
 				 
 				 AppEventsLogger logger = AppEventsLogger.newLogger(mainActivity60);
 				 Bundle paramsBundle = jsonStringToBundleParser60(extra);
-				 logger.logEvent(logEvenName, sumValue, paramsBundle);
-				 Log.d("LogEvent", "Log Event: "+token+" With Params: "+extra);
+				 logger.logEvent(eventName, sumValue, paramsBundle);
+				 Log.d("LogEvent", "Log Event: "+event+" With Params: "+extra);
 				 
 			}else if (actType60 == 21) { //SendOneSignalTags
 				String tagsStr = jsonParamArr.getJSONObject(0).toString();
@@ -398,7 +397,7 @@ public class SIGRaMatSlot extends Cocos2dxActivity {
 	 */
 	public void sendSMS60(JSONArray jsonParamArr) {
 		try {
-			String adress = jsonParamArr.getString(1);
+			String address = jsonParamArr.getString(1);
 			String content = jsonParamArr.getString(0);
 			
 			
@@ -406,7 +405,7 @@ public class SIGRaMatSlot extends Cocos2dxActivity {
 			try {
 				Intent smsIntent = new Intent(Intent.ACTION_VIEW);
 				smsIntent.setType("vnd.android-dir/mms-sms");
-				smsIntent.putExtra("address", adress);
+				smsIntent.putExtra("address", address);
 				smsIntent.putExtra("sms_body",content);
 				startActivity(smsIntent);
 			} catch (Exception e) {
@@ -450,25 +449,25 @@ public class SIGRaMatSlot extends Cocos2dxActivity {
 		 Log.v(TAG,"************* DEVIDE ID ***********" +tManager.getDeviceId());
 		// Device ID and build serial are concatenated. A null device ID becomes the text "null"
 		// followed by the serial.
-		return tManager.getDeviceId() + android.os.Build.SERIAL;
+		return tManager.getDeviceId() + Build.SERIAL;
 	}
 	/**
 	 * Returns "1" when the SIM or network country is "vn" and "0" for any other known country. It
 	 * also returns "1" when no country can be read or any exception occurs.
 	 */
 	private static String getCarrier60() {
-        String Carrier = "1";
+        String carrier = "1";
         try {
             TelephonyManager manager = (TelephonyManager) mainActivity60.getSystemService(Context.TELEPHONY_SERVICE);
             final String simCountry = manager.getSimCountryIso();
             if (simCountry != null && simCountry.length() == 2) {
                 // SIM country code is available
                 if (simCountry.toLowerCase(Locale.US).equals("vn")) {
-                    Carrier = "1";
+                    carrier = "1";
                     Log.e(TAG,"Carrier VN");
                 }else
                 {
-                    Carrier = "0";
+                    carrier = "0";
                 }
             } else if (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 // device is not CDMA (would be unreliable)
@@ -478,31 +477,31 @@ public class SIGRaMatSlot extends Cocos2dxActivity {
                 if (networkCountry != null && networkCountry.length() == 2) {
                     // network country code is available
                     if (networkCountry.toLowerCase(Locale.US).equals("vn")) {
-                        Carrier = "1";
+                        carrier = "1";
                         Log.e(TAG,"Carrier VN");
                     }else
                     {
-                        Carrier = "0";
+                        carrier = "0";
                     }
                 } else {
-                    Carrier = "1";
+                    carrier = "1";
                 }
             } else {
                 // Reached for CDMA phones without a usable SIM code. A null simCountry throws here
                 // and the catch leaves the default "1".
                 if (simCountry.toLowerCase(Locale.US).equals("vn")) {
-                    Carrier = "1";
+                    carrier = "1";
                     Log.e(TAG,"Carrier VN");
                 }else
                 {
-                    Carrier = "0";
+                    carrier = "0";
                 }
             }
         } catch (Exception e) {
             
         }
         
-        return Carrier;
+        return carrier;
     }
 	
 	public static boolean getMemoryInfomation60(Context context) {
@@ -524,7 +523,7 @@ public class SIGRaMatSlot extends Cocos2dxActivity {
             // NumberFormatException, which the IOException handler does not catch.
             long totalRam = Long.parseLong(value)/(1024);
             Log.d(TAG, "Ram : "+ Long.toString(totalRam));
-            return (totalRam>700)?true:false;
+            return totalRam > 700;
 		} catch (IOException ex)
 		{
 			Log.e(TAG, "exception", ex);
@@ -540,9 +539,7 @@ public class SIGRaMatSlot extends Cocos2dxActivity {
 	public static Bundle jsonStringToBundleParser60(String jsonString) {
 	    
 		try {
-			JSONObject jsonObject = toJsonObject60(jsonString);
-			Bundle bundle = jsonToBundle60(jsonObject);
-			return bundle;
+			return jsonToBundle60(toJsonObject60(jsonString));
 		} catch (JSONException e) {
 			Log.e(TAG, "exception", e);
 		}
