@@ -21,7 +21,7 @@ public class IAPManager60 {
 	private final String TAG = IAPManager60.class.getSimpleName();
 	private Context mContext;
 	public String iap_key60 = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
-	public List SKU_ITEMS = new ArrayList();
+	public List<String> SKU_ITEMS = new ArrayList<String>();
 	private String ITEM_SKU = "";
 
 	public IAPManager60(Context context) {
@@ -55,7 +55,7 @@ public class IAPManager60 {
 		// Indexes outside the SKU list are ignored without any callback. The list stays empty
 		// until setup succeeds or a list query runs, so an earlier purchase does nothing.
 		if (value < SKU_ITEMS.size() && value >= 0) {
-			ITEM_SKU = SKU_ITEMS.get(value).toString();
+			ITEM_SKU = SKU_ITEMS.get(value);
 			if (mHelper != null) {
 				try {
 					// The context must be an Activity; any other context makes this cast throw,
@@ -119,11 +119,7 @@ public class IAPManager60 {
 		if (mHelper == null)
 			return false;
 		// Pass on the activity result to the helper for handling
-		if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
-			return false;
-		} else {
-			return true;
-		}
+		return mHelper.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	// Callback for when a purchase is finished
@@ -143,14 +139,14 @@ public class IAPManager60 {
 					String sign = purchase.getSignature();
 					String data = purchase.getOriginalJson();
 	
-					List temp = new ArrayList();
-					temp.add(sign);
-					temp.add(data);
+					List<String> reply = new ArrayList<String>();
+					reply.add(sign);
+					reply.add(data);
 
 					// The signature goes first and the original JSON second, so the native side
 					// must read them in that order. It is sent before consumption starts, even if
 					// consumption later fails.
-					SIGRaMatSlot.mainActivity60.nativeCall60(20, new JSONArray(temp).toString());
+					SIGRaMatSlot.mainActivity60.nativeCall60(20, new JSONArray(reply).toString());
 
 					try {
 						mHelper.consumeAsync(purchase,
@@ -186,17 +182,17 @@ public class IAPManager60 {
 
 				Log.d(TAG, "Got iaps!");
 				for (int i = 0; i < SKU_ITEMS.size(); i++) {
-					String mSKU = SKU_ITEMS.get(i).toString();
-					if (inventory.getSkuDetails(mSKU) != null) {
-						Log.d(TAG, "SKU = " + mSKU);
+					String sku = SKU_ITEMS.get(i);
+					if (inventory.getSkuDetails(sku) != null) {
+						Log.d(TAG, "SKU = " + sku);
 						Log.d(TAG,
-								"SKU " + mSKU + "= "
-										+ inventory.getSkuDetails(mSKU));
+								"SKU " + sku + "= "
+										+ inventory.getSkuDetails(sku));
 						
-						skuTitle.add(inventory.getSkuDetails(mSKU).getTitle());
-						skuPrice.add(inventory.getSkuDetails(mSKU).getPrice());
+						skuTitle.add(inventory.getSkuDetails(sku).getTitle());
+						skuPrice.add(inventory.getSkuDetails(sku).getPrice());
 					} else {
-						Log.d(TAG, "SKU RETURNED NULL " + mSKU);
+						Log.d(TAG, "SKU RETURNED NULL " + sku);
 					}
 				}
 				// Titles and prices are added together, so they share indexes. SKUs with no
