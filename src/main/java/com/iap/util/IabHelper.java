@@ -117,16 +117,13 @@ public class IabHelper {
 			@Override
 			public void run() {
 				final Inventory inventory = new Inventory();
-				IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory queried");
-				if (querySkuDetails) {
-					result = querySkuDetails(skuList, inventory);
-				}
-				final IabResult finalResult = result;
+				final IabResult result = querySkuDetails ? querySkuDetails(skuList, inventory)
+						: new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory queried");
 				mMainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						endAsync();
-						listener.onQueryInventoryFinished(finalResult, inventory);
+						listener.onQueryInventoryFinished(result, inventory);
 					}
 				});
 			}
